@@ -5,7 +5,7 @@ package unnamed;
  * its eight elements.
  */
 public interface Config {
-    static final boolean[] flags = new boolean[] {
+    static final boolean[] blinkPattern = new boolean[] {
                                                   true,
                                                   true,
                                                   true,
@@ -15,5 +15,5 @@ public interface Config {
                                                   false,
                                                   true,
     };
-    static final String label = null;
+    static final String extraLabel = null;
 }

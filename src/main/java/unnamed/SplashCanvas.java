@@ -12,7 +12,7 @@ import net.norvalix.boulderdash.BoulderDashMIDlet;
  * Scrolls a splash image in two steps, shows credit strings 135 to 150, then wakes the threads
  * waiting on BoulderDashMIDlet.lock.
  */
-public final class SplashCanvas extends Canvas implements Runnable, Settings {
+public final class SplashCanvas extends Canvas implements Runnable, GameScreen {
 
     private boolean ready = false;
     private MIDlet midlet;

@@ -1,0 +1,120 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static unnamed.Phone.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import net.norvalix.boulderdash.BoulderDashMIDlet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The main menu and the screens it opens, driven by keys from the MIDlet's start. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MenuTest {
+
+    @BeforeAll
+    static void startMidlet() throws Exception {
+        start();
+    }
+
+    @Test
+    @Order(1)
+    void startScrollsTheSplashShowsTheCreditsThenTheMenu() {
+        // both scroll steps ran: the splash moved past the whole 184-pixel image
+        assertEquals(184, get(splash, "splashY"));
+        assertTrue(current() instanceof GameCanvas);
+        // the menu waited out the credits' five seconds
+        assertTrue(System.currentTimeMillis() >= BoulderDashMIDlet.lastTime);
+        assertEquals("NEW GAME", StringTable.getInstance().getString(8));
+    }
+
+    @Test
+    @Order(2)
+    void downSkipsTheDisabledContinueEntry() {
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the high-score table", () -> in("showHighScores"));
+        press(Canvas.KEY_NUM1);
+        waitFor("the menu", () -> !in("showHighScores"));
+    }
+
+    @Test
+    @Order(3)
+    void upWrapsAroundToExitAndNoGoesBack() {
+        press(action(Canvas.UP), action(Canvas.FIRE));
+        waitFor("the exit question", () -> in("runChoiceMenu"));
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the menu", () -> !in("runChoiceMenu"));
+        assertTrue(in("runMenu"));
+    }
+
+    @Test
+    @Order(4)
+    void rightSoftKeyPicksTheLastEntry() {
+        press(RIGHT_SOFT);
+        waitFor("the exit question", () -> in("runChoiceMenu"));
+        press(RIGHT_SOFT);
+        waitFor("the menu", () -> !in("runChoiceMenu"));
+    }
+
+    @Test
+    @Order(5)
+    void helpPagesTurnAndScrollThenBackLeadsToTheMainMenu() {
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        // the help menu: rules
+        press(Canvas.KEY_NUM5);
+        waitFor("the rules pages", () -> in("showLevelSelect"));
+        press(Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM8, Canvas.KEY_NUM2);
+        assertTrue(in("showLevelSelect"));
+        press(Canvas.KEY_NUM5);
+        waitFor("the help menu", () -> !in("showLevelSelect"));
+        // items
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the items pages", () -> in("showLevelSelect"));
+        press(action(Canvas.FIRE));
+        waitFor("the help menu", () -> !in("showLevelSelect"));
+        // the tutorial list and back from it, then back to the main menu
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, RIGHT_SOFT, RIGHT_SOFT);
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the high-score table", () -> in("showHighScores"));
+        press(Canvas.KEY_NUM1);
+        waitFor("the menu", () -> !in("showHighScores"));
+    }
+
+    @Test
+    @Order(6)
+    void aboutScrollsUntilAKey() {
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the about text", () -> in("showHelp"));
+        sleep(500);
+        assertTrue(in("showHelp"));
+        press(Canvas.KEY_NUM1);
+        waitFor("the menu", () -> !in("showHelp"));
+    }
+
+    @Test
+    @Order(7)
+    void stringTableReadsNullLinesAsNull() {
+        StringTable strings = StringTable.getInstance();
+        assertNull(strings.getString(4));
+        assertNull(strings.getString(156));
+        assertEquals("YES", strings.getString(154));
+    }
+
+    @Test
+    @Order(8)
+    void exitYesEndsTheMidlet() {
+        GameCanvas menu = (GameCanvas) current();
+        press(RIGHT_SOFT, Canvas.KEY_NUM5);
+        waitFor("the MIDlet's end", () -> !(Boolean) get(midlet, "running"));
+        assertEquals(5, menu.getState());
+        assertFalse(in("runMenu"));
+    }
+}
