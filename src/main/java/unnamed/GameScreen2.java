@@ -16,7 +16,8 @@ import javax.microedition.rms.RecordStore;
 import net.norvalix.boulderdash.BoulderDashMIDlet;
 
 public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
-    private static final byte[] frameCounts = {};
+    private static final byte[] frameCounts = {0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 4, 0, 0, 0, 4,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private long stepStartMillis;
     private long elapsedMillis;
     private static StringTable texts = StringTable.getInstance();
@@ -35,7 +36,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             {texts.getString(119), texts.getString(120), texts.getString(121), texts.getString(122)},
             {texts.getString(123), texts.getString(124), texts.getString(125), texts.getString(126)}};
 
-    private final byte[] keyQueue = {};
+    private final byte[] keyQueue = {17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 9, 10, 11, 42, 42, 42};
     private final byte[] rockFrames = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3};
     private final byte[] fireflyFrames = new byte[] {0x23, 0x23, 0x24, 0x24};
     private boolean gameOver;
@@ -117,8 +118,8 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private final String[] optionLabels = {texts.getString(81), texts.getString(83), texts.getString(84),
             texts.getString(82), texts.getString(85), texts.getString(86)};
     private final int[] optionIndexMap = {0, 1, 2, 3, 4};
-    private final char[] optionPrefixes = {};
-    private static final short[] bitMasks = {};
+    private final char[] optionPrefixes = {0, 1, 3, 5, 7, 9};
+    private static final short[] bitMasks = {1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, -32768};
 
     private final Random random = new Random();
     private int mapWidth;
@@ -129,7 +130,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private short[] tileStates = new short[2304];
     private short[] tileStatesBackup = new short[2304];
     private short[] dirtyBits = new short[2320];
-    private final int[] directionOffsets = {};
+    private final int[] directionOffsets = {0, -48, 1, 48, -1};
 
     private int gemsNeeded;
     private int gemsCollected;
@@ -167,11 +168,11 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private byte rngHigh;
     private byte rngLow;
 
-    private static final byte[] tileIndexMap = {};
+    private static final byte[] tileIndexMap = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 9, 9, 9, 10, 10, 10, 10, 11, 12, 13, 14, 15, 16};
 
-    private static final byte[] tileValueMap = {};
+    private static final byte[] tileValueMap = {0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3, 4, 1, 2, 3, 4, 0, 0, 0, 0, 0, 0};
 
-    private final byte[] tileLookup = {};
+    private final byte[] tileLookup = {0, 8, 17, 2, 1, 18, 26, 34, 42, 13, 4, 22, 31, 32, 33, 37, 39};
 
     public void startGame(MIDlet midlet, Display display, int level, boolean tutorialMode, boolean resumeFromSave) {
         this.midlet = midlet;
@@ -214,7 +215,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
     private void clearKeys() {
         this.softRightPressed = this.softLeftPressed = this.upPressed = this.downPressed = this.leftPressed = this.rightPressed = this.firePressed = this.key0Pressed = this.key1Pressed = this.key2Pressed = this.key3Pressed = this.key4Pressed = this.key5Pressed = this.key6Pressed = this.key7Pressed = this.key8Pressed = this.key9Pressed = this.hashPressed = false;
-        this.firePressed = this.key5Pressed = this.firePressed = false;
+        this.firePressed = this.key5Pressed = this.starPressed = false;
     }
 
     private void saveProgress() {
@@ -443,7 +444,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 				this.tiles[start] = 17;
 
 				while (this.running && thread == this.gameThread) {
-					System.currentTimeMillis();
+					long frameStart = System.currentTimeMillis();
 					byte introTile = this.keyQueue[this.frame];
 					if (42 == introTile) {
 						this.setTile(start, (byte)42);
@@ -459,6 +460,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 					}
 
 					this.refreshDisplay();
+					this.sleep(66L - (System.currentTimeMillis() - frameStart));
 				}
 			} else {
 				this.resumeFromSave = false;
@@ -490,7 +492,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 			this.frame = 0;
 
 			while (this.running && thread == this.gameThread && ! this.exitReached && ! this.levelEnded) {
-				System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				if (this.idleTimer > 0) {
 					--this.idleTimer;
 					if (0 == this.idleTimer) {
@@ -515,6 +517,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
 				this.updateFrame();
 				this.refreshDisplay();
+				this.sleep(66L - (System.currentTimeMillis() - frameStart));
 			}
 
 			if (this.exitReached) {
@@ -522,7 +525,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 				this.gemsLeft();
 
 				while (this.gemsLeft() > 0) {
-					System.currentTimeMillis();
+					long frameStart = System.currentTimeMillis();
 
 					for (int i = 0; i < 5 && this.gemsLeft() > 0; ++i) {
 						++this.score;
@@ -536,6 +539,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 					}
 
 					this.refreshDisplay();
+					this.sleep(66L - (System.currentTimeMillis() - frameStart));
 				}
 
 				while (this.emphasisTicks > 0) {

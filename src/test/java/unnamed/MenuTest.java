@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Phone.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import net.norvalix.boulderdash.BoulderDashMIDlet;
 
@@ -110,6 +111,24 @@ class MenuTest {
 
     @Test
     @Order(8)
+    void highScoresAreStoredAsFourDigitScoresAndEightCharacterNames() throws Exception {
+        String[] names = {"ANNA", "BEN", null, null, null, null, null, null, null, null};
+        int[] scores = {57, 12345, 0, 0, 0, 0, 0, 0, 0, 0};
+        OptionsStore.getInstance().saveHighScores(names, scores);
+        RecordStore store = RecordStore.openRecordStore("hiscores", false);
+        String record = new String(store.getRecord(1));
+        store.closeRecordStore();
+        assertEquals("0057ANNA    ", record.substring(0, 12));
+        assertEquals("2345BEN     0000        ", record.substring(12, 36));
+        String[] loadedNames = new String[10];
+        int[] loadedScores = new int[10];
+        OptionsStore.getInstance().loadHighScores(loadedNames, loadedScores);
+        assertEquals(57, loadedScores[0]);
+        assertEquals("ANNA    ", loadedNames[0]);
+    }
+
+    @Test
+    @Order(9)
     void exitYesEndsTheMidlet() {
         GameCanvas menu = (GameCanvas) current();
         press(RIGHT_SOFT, Canvas.KEY_NUM5);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -85,15 +86,66 @@ final class Phone {
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) {
+        until(what, condition, millis);
+        // the screen that follows clears its keys when it starts: press none before that
+        sleep(100);
+    }
+
+    static void until(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            sleep(10);
+            sleep(2);
         }
-        // the screen that follows clears its keys when it starts: press none before that
-        sleep(100);
+    }
+
+    /** From the main menu: New game, Tutorial, then the given level of the list. */
+    static GameScreen2 startTutorial(int level) {
+        press(Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        for (int i = 1; i < level; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor("the level", () -> current() instanceof GameScreen2);
+        return enter();
+    }
+
+    /** Passes the title and the hint with a key, as often as it takes, until the digger has entered. */
+    static GameScreen2 enter() {
+        GameScreen2 game = (GameScreen2) current();
+        int lives = num("lives");
+        long end = System.currentTimeMillis() + 10000;
+        while (num("lives") == lives && System.currentTimeMillis() < end) {
+            press(Canvas.KEY_NUM0);
+        }
+        waitFor("the digger", () -> num("lives") < lives);
+        return game;
+    }
+
+    static int num(String field) {
+        return ((Number) get(current(), field)).intValue();
+    }
+
+    /** Walks the digger through the given cells (x, y pairs) in straight lines, each key held until the cell is reached. */
+    static void walk(int... cells) {
+        for (int i = 0; i < cells.length; i += 2) {
+            final int x = cells[i], y = cells[i + 1];
+            final boolean across = num("playerX") != x;
+            int key = across ? (num("playerX") < x ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4)
+                    : (num("playerY") < y ? Canvas.KEY_NUM8 : Canvas.KEY_NUM2);
+            display.keyPressed(key);
+            until("the digger at " + x + "," + y, () -> across ? num("playerX") == x : num("playerY") == y, 5000);
+            display.keyReleased(key);
+            sleep(150);
+        }
+    }
+
+    /** Uses an item as a player does: its key while standing still, then a step towards its target. */
+    static void use(int itemKey, int directionKey) {
+        sleep(150);
+        press(itemKey, directionKey);
     }
 
     static Object get(Object target, String field) {
@@ -104,6 +156,30 @@ final class Phone {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    static void set(Object target, String field, Object value) {
+        try {
+            Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, String method, Object... args) {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + method);
     }
 
     static void sleep(long millis) {
