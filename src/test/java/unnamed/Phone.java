@@ -112,6 +112,17 @@ final class Phone {
         return enter();
     }
 
+    /** From the main menu: New game, Game, then the level that the given number of downs reaches in the list. */
+    static GameScreen2 startLevel(int downs) {
+        press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        for (int i = 0; i < downs; i++) {
+            press(Canvas.KEY_NUM8);
+        }
+        press(Canvas.KEY_NUM5);
+        waitFor("the level", () -> current() instanceof GameScreen2);
+        return enter();
+    }
+
     /** Passes the title and the hint with a key, as often as it takes, until the digger has entered. */
     static GameScreen2 enter() {
         GameScreen2 game = (GameScreen2) current();

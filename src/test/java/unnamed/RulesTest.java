@@ -18,9 +18,13 @@ class RulesTest {
     }
 
     void cave(int level) {
+        cave(level, true);
+    }
+
+    void cave(int level, boolean tutorial) {
         game = new GameScreen2();
         set(game, "running", true);
-        call(game, "loadLevel", level, true);
+        call(game, "loadLevel", level, tutorial);
     }
 
     void tick(int times) {
@@ -92,5 +96,25 @@ class RulesTest {
         assertEquals(3, get(game, "lives"));
         call(game, "addGem");
         assertEquals(3, get(game, "lives"));
+    }
+
+    @Test
+    void everyCaveOfBothFilesLoadsWithOneDiggerAndOneExit() {
+        int[] levels = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 240};
+        for (int level : levels) {
+            for (boolean tutorial : new boolean[] {false, true}) {
+                if (tutorial && level > 10) {
+                    continue;
+                }
+                cave(level, tutorial);
+                int diggers = 0, exits = 0;
+                for (byte tile : (byte[]) get(game, "tiles")) {
+                    diggers += 42 == tile ? 1 : 0;
+                    exits += 34 == tile ? 1 : 0;
+                }
+                assertEquals(1, diggers, "digger in level " + level);
+                assertEquals(1, exits, "exit in level " + level);
+            }
+        }
     }
 }

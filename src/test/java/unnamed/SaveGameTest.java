@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.Phone.*;
 
 import java.io.ByteArrayInputStream;
@@ -23,53 +22,83 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SaveGameTest {
 
-    static byte[] savedTiles = new byte[2304];
-    static int savedTimeLeft;
+    static byte[] saved;
 
     @BeforeAll
     static void startMidlet() throws Exception {
         start();
     }
 
-    @Test
-    @Order(1)
-    void saveAndQuitWritesEveryTileAndReturnsToTheMenu() throws Exception {
-        GameScreen2 game = startTutorial(1);
-        walk(5, 1);
+    static byte[] saveAndQuit() throws Exception {
         press(LEFT_SOFT, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
         RecordStore store = RecordStore.openRecordStore("savegame", false);
         assertEquals(2, store.getNumRecords());
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        byte[] record = store.getRecord(1);
         store.closeRecordStore();
-        assertEquals(1, in.readShort());
-        assertTrue(in.readBoolean());
-        assertEquals(16, in.readByte());
-        assertEquals(8, in.readByte());
-        in.readFully(savedTiles);
-        assertArrayEquals((byte[]) get(game, "tiles"), savedTiles);
-        in.skipBytes(2 * 2304);
-        assertEquals(10, in.readInt());
-        assertEquals(2, in.readByte());
-        savedTimeLeft = in.readShort();
+        return record;
+    }
+
+    /** The tiles, then score and lives, then the three item counts of a saved game. */
+    static byte[] state(byte[] record) {
+        byte[] tiles = Arrays.copyOfRange(record, 5, 5 + 2304);
+        int end = 5 + 2304 + 2 * 2304;
+        byte[] rest = Arrays.copyOfRange(record, end, end + 5);
+        byte[] items = Arrays.copyOfRange(record, record.length - 3, record.length);
+        byte[] state = Arrays.copyOf(tiles, 2304 + 5 + 3);
+        System.arraycopy(rest, 0, state, 2304, 5);
+        System.arraycopy(items, 0, state, 2309, 3);
+        return state;
+    }
+
+    @Test
+    @Order(1)
+    void saveAndQuitWritesTheWholeLevelAndReturnsToTheMenu() throws Exception {
+        GameScreen2 game = startLevel(2);
+        // a bomb pickup
+        walk(2, 1);
+        saved = saveAndQuit();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+        assertEquals(9, in.readShort());
+        assertFalse(in.readBoolean());
+        assertEquals(24, in.readByte());
+        assertEquals(11, in.readByte());
+        byte[] tiles = new byte[2304];
+        in.readFully(tiles);
+        assertArrayEquals((byte[]) get(game, "tiles"), tiles);
+        assertEquals(1, saved[saved.length - 3]);
     }
 
     @Test
     @Order(2)
-    void continueRestoresTheSavedLevelWaitsForAKeyAndDeletesTheSave() throws Exception {
+    void continueRestoresTheSavedGameWaitsForAKeyAndDeletesTheSave() throws Exception {
         // Continue, the second entry, is enabled now
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
         sleep(1000);
-        assertEquals(1, num("level"));
-        assertEquals(true, get(current(), "tutorialMode"));
-        assertArrayEquals(savedTiles, (byte[]) get(current(), "tiles"));
-        assertEquals(10, num("score"));
-        assertEquals(2, num("lives"));
-        assertEquals(savedTimeLeft, num("gemsNeeded") - num("gemsCollected"));
-        assertEquals(5, num("playerX"));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+        in.skipBytes(5 + 3 * 2304);
+        assertEquals(in.readInt(), num("score"));
+        assertEquals(in.readByte(), num("lives"));
+        assertEquals(in.readShort(), num("gemsNeeded") - num("gemsCollected"));
+        assertEquals(9, num("level"));
+        assertEquals(2, num("playerX"));
+        assertEquals(1, ((int[]) get(current(), "itemCounts"))[1]);
         assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("savegame"));
+        // saved again at once, the game holds what it was given
         press(Canvas.KEY_NUM0);
-        walk(6, 1);
+        assertArrayEquals(state(saved), state(saveAndQuit()));
+    }
+
+    @Test
+    @Order(3)
+    void continueIsDisabledOnceItsSaveIsUsed() {
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
+        press(Canvas.KEY_NUM0);
+        press(LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the high-score table", () -> in("showHighScores"));
     }
 }
