@@ -43,8 +43,8 @@ class HostCallsTest {
     @Order(2)
     void destroyIsRefusedUnlessUnconditionalThenReleasesTheScreen() throws Exception {
         assertThrows(MIDletStateChangeException.class, () -> host.destroyApp(false));
-        assertTrue(in("run"));
+        assertTrue(in("GameScreen2.run"));
         host.destroyApp(true);
-        waitFor("the game to end", () -> !in("run"));
+        waitFor("the game to end", () -> !in("GameScreen2.run"));
     }
 }

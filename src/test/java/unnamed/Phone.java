@@ -69,11 +69,12 @@ final class Phone {
         return ((Canvas) current()).getKeyCode(gameAction);
     }
 
-    /** Whether a thread of the game is inside the named method of one of its classes. */
+    /** Whether a thread of the game is inside the named method ("runMenu" or "GameScreen2.run") of one of its classes. */
     static boolean in(String method) {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().startsWith("unnamed.") && frame.getMethodName().equals(method)) {
+                String name = frame.getClassName() + "." + frame.getMethodName();
+                if (name.startsWith("unnamed.") && name.endsWith("." + method)) {
                     return true;
                 }
             }
