@@ -95,6 +95,8 @@ class SaveGameTest {
     void continueIsDisabledOnceItsSaveIsUsed() {
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
+        // the restored level waits for a key
+        sleep(1000);
         press(Canvas.KEY_NUM0);
         press(LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
         waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
