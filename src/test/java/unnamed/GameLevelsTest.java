@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static unnamed.Phone.*;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -32,8 +31,7 @@ class GameLevelsTest {
         assertEquals(0, options[6]);
         // quit, then down three times: 5, 6, then 9 past the closed 7 and 8
         enter();
-        press(LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
-        waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
+        quitGame();
         startLevel(3);
         assertEquals(9, num("level"));
     }

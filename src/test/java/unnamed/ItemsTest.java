@@ -34,12 +34,7 @@ class ItemsTest {
     void kickRollsABoulderIntoTheButterflyWhichTurnsIntoDiamonds() {
         // the help menu's tutorial entry, level 9
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        for (int i = 1; i < 9; i++) {
-            press(Canvas.KEY_NUM8);
-        }
-        press(Canvas.KEY_NUM5);
-        waitFor("the level", () -> current() instanceof GameScreen2);
-        enter();
+        pickLevel(8);
         assertEquals(9, num("level"));
         walk(2, 1, 1, 1, 1, 2);
         assertEquals(1, items(1));
@@ -95,8 +90,7 @@ class ItemsTest {
     @Test
     @Order(5)
     void smashBlowsUpABoulderAndRotateTurnsTheCave() {
-        press(LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
-        waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
+        quitGame();
         startTutorial(10);
         walk(4, 1);
         assertEquals(1, items(3));

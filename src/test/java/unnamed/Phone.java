@@ -49,7 +49,6 @@ final class Phone {
         return Display.getDisplay(midlet).getCurrent();
     }
 
-
     /** Holds a key for about two frames of the 66 ms loops, then releases it. */
     static void press(int keyCode) {
         display.keyPressed(keyCode);
@@ -105,7 +104,18 @@ final class Phone {
     /** From the main menu: New game, Tutorial, then the given level of the list. */
     static GameScreen2 startTutorial(int level) {
         press(Canvas.KEY_NUM5, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        for (int i = 1; i < level; i++) {
+        return pickLevel(level - 1);
+    }
+
+    /** From the main menu: New game, Game, then the level that the given number of downs reaches in the list. */
+    static GameScreen2 startLevel(int downs) {
+        press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        return pickLevel(downs);
+    }
+
+    /** In a level list: down the given number of times, pick, and wait until the digger has entered. */
+    static GameScreen2 pickLevel(int downs) {
+        for (int i = 0; i < downs; i++) {
             press(Canvas.KEY_NUM8);
         }
         press(Canvas.KEY_NUM5);
@@ -113,15 +123,10 @@ final class Phone {
         return enter();
     }
 
-    /** From the main menu: New game, Game, then the level that the given number of downs reaches in the list. */
-    static GameScreen2 startLevel(int downs) {
-        press(Canvas.KEY_NUM5, Canvas.KEY_NUM5);
-        for (int i = 0; i < downs; i++) {
-            press(Canvas.KEY_NUM8);
-        }
-        press(Canvas.KEY_NUM5);
-        waitFor("the level", () -> current() instanceof GameScreen2);
-        return enter();
+    /** Quits the game from the in-game menu (quit, yes) and waits for the main menu. */
+    static void quitGame() {
+        press(LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
+        waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
     }
 
     /** Passes the title and the hint with a key, as often as it takes, until the digger has entered. */

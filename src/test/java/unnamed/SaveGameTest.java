@@ -39,6 +39,13 @@ class SaveGameTest {
         return record;
     }
 
+    /** Picks Continue, the main menu's second entry, and lets the restored level reach its key wait. */
+    static void continueSavedGame() {
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
+        sleep(1000);
+    }
+
     /** The tiles, then score and lives, then the three item counts of a saved game. */
     static byte[] state(byte[] record) {
         byte[] tiles = Arrays.copyOfRange(record, 5, 5 + 2304);
@@ -73,9 +80,7 @@ class SaveGameTest {
     @Order(2)
     void continueRestoresTheSavedGameWaitsForAKeyAndDeletesTheSave() throws Exception {
         // Continue, the second entry, is enabled now
-        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
-        sleep(1000);
+        continueSavedGame();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
         in.skipBytes(5 + 3 * 2304);
         assertEquals(in.readInt(), num("score"));
@@ -93,13 +98,9 @@ class SaveGameTest {
     @Test
     @Order(3)
     void continueIsDisabledOnceItsSaveIsUsed() {
-        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
-        // the restored level waits for a key
-        sleep(1000);
+        continueSavedGame();
         press(Canvas.KEY_NUM0);
-        press(LEFT_SOFT, Canvas.KEY_NUM2, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
-        waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"));
+        quitGame();
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         waitFor("the high-score table", () -> in("showHighScores"));
     }
