@@ -26,6 +26,14 @@ class MenuTest {
         start();
     }
 
+    /** Down and fire, from the enabled entry before it, open the high-score table; a key goes back to the menu. */
+    private static void downOpensTheHighScoresAndAKeyLeavesThem() {
+        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
+        waitFor("the high-score table", () -> in("showHighScores"));
+        press(Canvas.KEY_NUM1);
+        waitFor("the menu", () -> !in("showHighScores"));
+    }
+
     @Test
     @Order(1)
     void startScrollsTheSplashShowsTheCreditsThenTheMenu() {
@@ -40,10 +48,7 @@ class MenuTest {
     @Test
     @Order(2)
     void downSkipsTheDisabledContinueEntry() {
-        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the high-score table", () -> in("showHighScores"));
-        press(Canvas.KEY_NUM1);
-        waitFor("the menu", () -> !in("showHighScores"));
+        downOpensTheHighScoresAndAKeyLeavesThem();
     }
 
     @Test
@@ -83,10 +88,7 @@ class MenuTest {
         waitFor("the help menu", () -> !in("showLevelSelect"));
         // the tutorial list and back from it, then back to the main menu
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, RIGHT_SOFT, RIGHT_SOFT);
-        press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the high-score table", () -> in("showHighScores"));
-        press(Canvas.KEY_NUM1);
-        waitFor("the menu", () -> !in("showHighScores"));
+        downOpensTheHighScoresAndAKeyLeavesThem();
     }
 
     @Test
