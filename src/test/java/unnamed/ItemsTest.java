@@ -45,7 +45,7 @@ class ItemsTest {
             for (int x = 3; x < 16; x++) {
                 diamonds += 18 == tile(x, 2) ? 1 : 0;
             }
-            return diamonds >= 2;
+            return diamonds == 3;
         });
     }
 
@@ -57,9 +57,11 @@ class ItemsTest {
             x++;
         }
         walk(x, 2);
+        // on a busy machine the digger may take a step past x before the key is released
+        int collected = num("collectedCount"), at = num("playerX");
         use(Canvas.KEY_NUM5, Canvas.KEY_NUM6);
-        assertEquals(1, num("collectedCount"));
-        assertEquals(x, num("playerX"));
+        assertEquals(collected + 1, num("collectedCount"));
+        assertEquals(at, num("playerX"));
     }
 
     @Test

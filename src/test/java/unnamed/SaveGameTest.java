@@ -42,8 +42,14 @@ class SaveGameTest {
     /** Picks Continue, the main menu's second entry, and lets the restored level reach its key wait. */
     static void continueSavedGame() {
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the level", () -> current() instanceof GameScreen2 && 0 != num("level"));
+        // the save is deleted once it has been read, just before the key wait
+        waitFor("the restored level", () -> current() instanceof GameScreen2 && !saveExists());
         sleep(1000);
+    }
+
+    static boolean saveExists() {
+        String[] stores = RecordStore.listRecordStores();
+        return null != stores && Arrays.asList(stores).contains("savegame");
     }
 
     /** The tiles, then score and lives, then the three item counts of a saved game. */
@@ -89,7 +95,7 @@ class SaveGameTest {
         assertEquals(9, num("level"));
         assertEquals(2, num("playerX"));
         assertEquals(1, ((int[]) get(current(), "itemCounts"))[1]);
-        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("savegame"));
+        assertFalse(saveExists());
         // saved again at once, the game holds what it was given
         press(Canvas.KEY_NUM0);
         assertArrayEquals(state(saved), state(saveAndQuit()));
