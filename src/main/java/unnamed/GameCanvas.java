@@ -306,8 +306,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 		if (!running) {
 			return;
 		}
-		// Releasing any key clears every flag, not just the one released.
-		resetKeys();
+		setKeyState(keyCode, false);
 	}
 
 	/**

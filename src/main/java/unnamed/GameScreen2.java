@@ -249,7 +249,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     }
 
     public void keyReleased(int keyCode) {
-        clearKeys();
+        this.setKeyState(keyCode, false);
     }
 
     private void setKeyState(int keyCode, boolean pressed) {
