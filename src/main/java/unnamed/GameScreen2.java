@@ -427,7 +427,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 					this.clearKeys();
 					this.updateCamera();
 
-					while (!this.anyKeyHeld()) {
+					while (this.running && !this.anyKeyHeld()) {
 						this.refreshDisplay();
 						this.sleep(10L);
 					}
@@ -478,7 +478,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 				this.refreshDisplay();
 				this.clearKeys();
 
-				while (!this.anyKeyHeld()) {
+				while (this.running && !this.anyKeyHeld()) {
 					this.refreshDisplay();
 					this.sleep(10L);
 				}
@@ -1633,7 +1633,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 this.refreshDisplay();
                 this.clearKeys();
 
-                while (! this.anyKeyHeld()) {
+                while (this.running && ! this.anyKeyHeld()) {
                     Thread.yield();
                 }
 
