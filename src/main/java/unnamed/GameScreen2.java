@@ -1644,8 +1644,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     }
 
     private void loadGame() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("savegame", false);
+            store = RecordStore.openRecordStore("savegame", false);
             byte[] record = store.getRecord(1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             this.level = in.readShort();
@@ -1697,6 +1698,12 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             this.deleteSave();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                store.closeRecordStore();
+            } catch (Throwable e1) {
+            }
+
+            this.running = false;
         }
 
     }
