@@ -482,6 +482,8 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 					this.refreshDisplay();
 					this.sleep(10L);
 				}
+
+				this.pauseRequested = false;
 			}
 
 			this.deleteSave();
