@@ -17,6 +17,8 @@ public final class LoadingCanvas extends Canvas implements Runnable {
     private int progress = 0;
 
     public LoadingCanvas() {
+        // Set before the thread starts, so loading that ends first is not undone by the thread.
+        running = true;
         new Thread(this).start();
     }
 
@@ -25,12 +27,11 @@ public final class LoadingCanvas extends Canvas implements Runnable {
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
         g.drawRect(10, 84, 100, 14);
-        g.fillRect(12, 86, 12 + progress, 11);
+        g.fillRect(12, 86, progress, 11);
     }
 
     public void run() {
-        // Set by this thread; the loop ends only when another thread clears it.
-        running = true;
+        // The loop ends only when another thread clears running.
         while (running) {
             // Moves a third of the remaining distance to 94 each tick, with integer division: 0,
             // 31, 52, 66 and so on. It stalls at 92, where (94 - 92) / 3 is 0.
