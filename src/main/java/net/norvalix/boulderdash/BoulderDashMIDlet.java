@@ -166,10 +166,11 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
             Display.getDisplay(this).setCurrent((Canvas) currentScreen);
             currentScreen.start2();
         } catch (Exception e) {
-            // On any failure the error stays on screen for ten seconds, then run waits on lock as
-            // usual.
+            // On any failure the error stays on screen for ten seconds, then the MIDlet quits, as
+            // no started screen is left to wake run.
             Display.getDisplay(this).setCurrent(new Alert("ERROR", e.getMessage(), null, AlertType.INFO));
             try { Thread.sleep(10000); } catch (InterruptedException _ie) { }
+            quit();
             
         }
     }
