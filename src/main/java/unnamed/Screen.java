@@ -98,10 +98,12 @@ public final class Screen {
             return;
         }
         for (int idx = 0; idx < s.length(); idx++) {
-            // Glyphs are drawn only while x is between -7 and 119. Beyond that the loop goes on,
-            // but x no longer advances.
+            // Glyphs are drawn only while x is between -7 and 119. Outside that x still advances by
+            // the glyph's width, as stringWidth counts it.
             if (x > -8 && x < 120) {
                 x += drawChar(s.charAt(idx), x, y, font);
+            } else {
+                x += charWidth(s.charAt(idx)) - 1;
             }
         }
     }
