@@ -52,8 +52,9 @@ public final class OptionsStore {
     }
 
     public void save() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("options", true);
+            rs = RecordStore.openRecordStore("options", true);
             byte[] osBytes = new byte[1];
             if (0 != rs.getNumRecords()) {
                 // Always writes exactly 16 bytes, so data must hold at least 16.
@@ -65,6 +66,10 @@ public final class OptionsStore {
             }
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception _e) {
+            }
         }
     }
 
@@ -103,8 +108,9 @@ public final class OptionsStore {
             s += padRight(playerName[i], 8);
         }
         byte buf[] = s.getBytes();
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("hiscores", true);
+            rs = RecordStore.openRecordStore("hiscores", true);
             if (0 != rs.getNumRecords()) {
                 rs.setRecord(1, buf, 0, buf.length);
             } else {
@@ -112,6 +118,10 @@ public final class OptionsStore {
             }
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception _e) {
+            }
         }
     }
 
