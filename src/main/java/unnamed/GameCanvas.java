@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	private int[] keyHistory = new int[8];
 
 	/** Score of the last game, checked against the high scores; -1 when none. */
-	public static int pendingLevel = -1;
+	public static int pendingScore = -1;
 
 	/** The score names. */
 	private String[] scoreNames;
@@ -155,12 +155,12 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	private static final StringTable strings = StringTable.getInstance();
 
 	/**
-	 * Start game.
+	 * Init.
 	 * 
 	 * @param midlet
 	 *            the midlet
 	 */
-	public void startGame(MIDlet midlet) {
+	public void init(MIDlet midlet) {
 
 		// Arrays hold eleven entries; only the first ten are pre-filled with eight blanks before
 		// the stored table is read over them.
@@ -197,10 +197,10 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	}
 
 	/**
-	 * Start2.
+	 * Start.
 	 */
-	public void start2() {
-		// Runs run() on a new thread; callers must have called startGame first so display and the
+	public void start() {
+		// Runs run() on a new thread; callers must have called init first so display and the
 		// images are set.
 		Thread t = new Thread(this);
 		t.start();
@@ -832,11 +832,11 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 		running = true;
 
 		// A positive score left from the last game is offered for the table before the main menu.
-		if (pendingLevel > 0 && isHighScore(pendingLevel)) {
-			enterName(pendingLevel);
+		if (pendingScore > 0 && isHighScore(pendingScore)) {
+			enterName(pendingScore);
 			showHighScores();
 		}
-		pendingLevel = -1;
+		pendingScore = -1;
 
 		main: while (true) {
 			// Setting running to false anywhere ends the session: images are dropped, the title

@@ -8,7 +8,7 @@ public interface GameScreen {
     /**
      * Handle "screen activated" signal.
      */
-    public void start2();
+    public void start();
 
     /**
      * Handle "screen deactivation" signal. Any resources

@@ -228,7 +228,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         this.updateRespawn();
     }
 
-    public void start2() {
+    public void start() {
         this.gameThread = new Thread(this);
         this.gameThread.start();
     }
@@ -1482,13 +1482,13 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 				this.requestCameraScroll();
 				return;
 			case 3:
-				BoulderDashMIDlet.unlocked = true;
+				BoulderDashMIDlet.unranked = true;
 				this.saveGame();
 				this.gameThread = null;
 				this.running = false;
 				return;
 			case 4:
-				BoulderDashMIDlet.unlocked = true;
+				BoulderDashMIDlet.unranked = true;
 				this.gameThread = null;
 				this.running = false;
 				return;
@@ -1653,7 +1653,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             this.level = in.readShort();
             this.tutorialMode = in.readBoolean();
-            BoulderDashMIDlet.unlocked = this.tutorialMode | this.level > 16;
+            BoulderDashMIDlet.unranked = this.tutorialMode | this.level > 16;
             this.loadLevel(this.level, this.tutorialMode);
             this.mapWidth = in.readByte();
             this.mapHeight = in.readByte();

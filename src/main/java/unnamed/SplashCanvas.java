@@ -27,13 +27,13 @@ public final class SplashCanvas extends Canvas implements Runnable, GameScreen {
     private StringTable strings = StringTable.getInstance();
     private Object lock = new Object();
     
-    public void start3(MIDlet midlet) {
+    public void init(MIDlet midlet) {
         this.midlet = midlet;
         display = Display.getDisplay(midlet);
         display.setCurrent(this);
     }
 
-    public void start2() {
+    public void start() {
         new Thread(this).start();
     }
 

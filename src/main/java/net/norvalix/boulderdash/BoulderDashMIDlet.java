@@ -22,7 +22,7 @@ import unnamed.SplashCanvas;
 public final class BoulderDashMIDlet extends MIDlet implements Runnable {
 
     private GameScreen currentScreen;
-    private GameCanvas levelMenu;
+    private GameCanvas menu;
     private GameScreen2 gameCanvas = null;
 
     /**
@@ -32,9 +32,10 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
     private int state = -1;
 
     /**
-     * Starts true so the first menu never reads the score of a game canvas that is still null.
+     * True when the last game's score is not offered for the high scores. Starts true so the first
+     * menu never reads the score of a game canvas that is still null.
      */
-    public static boolean unlocked = true;
+    public static boolean unranked = true;
 
     private boolean running;
 
@@ -111,51 +112,51 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
                 case 0:
                     // show the splash screen first
                     SplashCanvas splash = new SplashCanvas();
-                    splash.start3(this);
+                    splash.init(this);
                     // register splash canvas as current screen
                     currentScreen = splash;
                     break;
 
                 case 1:
-                    // Stays -1 unless the last game left unlocked false; then it takes that game's
+                    // Stays -1 unless the last game left unranked false; then it takes that game's
                     // score.
                     int pending = -1;
-                    // start with level menu canvas
+                    // start with menu canvas
                     currentScreen = null;
-                    if (!unlocked) {
+                    if (!unranked) {
                         pending = gameCanvas.getScore();
                     }
                     gameCanvas = null;
-                    levelMenu = new GameCanvas();
-                    GameCanvas.pendingLevel = pending;
-                    levelMenu.startGame(this);
+                    menu = new GameCanvas();
+                    GameCanvas.pendingScore = pending;
+                    menu.init(this);
                     // register menu as current screen
-                    currentScreen = levelMenu;
+                    currentScreen = menu;
                     break;
                     
                 case 2:
                     // start game canvas
-                    int state = levelMenu.getState();
+                    int action = menu.getState();
                     currentScreen = null;
-                    boolean restart = (0 == (state & 0xFF));
-                    boolean mode = (1 == (state & 0xFF));
-                    levelMenu = null;
+                    boolean newGame = (0 == (action & 0xFF));
+                    boolean resume = (1 == (action & 0xFF));
+                    menu = null;
                     
                     // Any action byte other than 0 or 1 quits. Returning here skips showing a null
                     // screen.
-                    if (!restart && !mode) {
+                    if (!newGame && !resume) {
                         quit();
                         return;
                     }
                     
-                    int level = (state >> 8) & 0xFF;
-                    boolean hidden = ((state >> 16) & 0x1) != 0;
-                    // Ends up false only for a level of 16 or lower that is not hidden, and then
-                    // the next menu receives the score.
-                    unlocked = hidden | (level > 16);
+                    int level = (action >> 8) & 0xFF;
+                    boolean tutorial = ((action >> 16) & 0x1) != 0;
+                    // Ends up false only for a level of 16 or lower that is not a tutorial, and
+                    // then the next menu receives the score.
+                    unranked = tutorial | (level > 16);
                     
                     gameCanvas = new GameScreen2();
-                    gameCanvas.startGame(this, Display.getDisplay(this), level, hidden, mode);
+                    gameCanvas.startGame(this, Display.getDisplay(this), level, tutorial, resume);
                     // register game canvas as current screen
                     currentScreen = gameCanvas;
                     break;
@@ -164,7 +165,7 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
             // set specified screen as current canvas and
             // start it
             Display.getDisplay(this).setCurrent((Canvas) currentScreen);
-            currentScreen.start2();
+            currentScreen.start();
         } catch (Exception e) {
             // On any failure the error stays on screen for ten seconds, then the MIDlet quits, as
             // no started screen is left to wake run.
@@ -188,7 +189,6 @@ public final class BoulderDashMIDlet extends MIDlet implements Runnable {
         // kill loading canvas thread
         LoadingCanvas.running = false;
 
-        Object pr = null;
         while (running) {
             advanceState();
             
