@@ -48,14 +48,14 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 			new MenuItem(this, 4, strings.getString(12)),
 			new MenuItem(this, 5, strings.getString(6)) };
 
-	/** The options items. */
-	private final MenuItem[] optionsItems = new MenuItem[] {
+	/** The new game items. */
+	private final MenuItem[] newGameItems = new MenuItem[] {
 			new MenuItem(this, 0, strings.getString(16)),
 			new MenuItem(this, 1, strings.getString(15)),
 			new MenuItem(this, -1, strings.getString(19)) };
 
-	/** The level items. */
-	private final MenuItem[] levelItems = new MenuItem[] {
+	/** The help items. */
+	private final MenuItem[] helpItems = new MenuItem[] {
 			new MenuItem(this, 0, strings.getString(13)),
 			new MenuItem(this, 1, strings.getString(14)),
 			new MenuItem(this, 2, strings.getString(15)),
@@ -66,8 +66,8 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 			new MenuItem(this, -1, strings.getString(19)),
 			new MenuItem(this, 0, strings.getString(6)) };
 
-	/** The help lines. */
-	private final String[] helpLines = new String[] {
+	/** The about lines. */
+	private final String[] aboutLines = new String[] {
 			strings.getString(28),
 			strings.getString(29),
 			strings.getString(30),
@@ -139,8 +139,8 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	/** The scores. */
 	private int[] scores;
 
-	/** The high scores. */
-	private OptionsStore highScores = OptionsStore.getInstance();
+	/** The settings. */
+	private OptionsStore settings = OptionsStore.getInstance();
 
 	/** The game over. */
 	private boolean gameOver;
@@ -177,8 +177,8 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 		}
 
 		// The store is loaded before the high-score table is read from it.
-		highScores.load();
-		highScores.loadHighScores(scoreNames, scores);
+		settings.load();
+		settings.loadHighScores(scoreNames, scores);
 		loadImages();
 	}
 
@@ -421,8 +421,6 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	 */
 	private int checkCheat() {
 		// Returns 0 only when all eight history entries equal cheatCode in order.
-		int len = keyHistory.length;
-
 		for (int i = 0; i < cheatCode.length; i++) {
 			if (keyHistory[i] != cheatCode[i]) {
 				return -1;
@@ -444,7 +442,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	 * Draw controls.
 	 */
 	private void drawControls() {
-		Screen.setColor(13434726);
+		Screen.setColor(0xCCFF66);
 		Screen.setClip(0, 0, 120, 160);
 		Screen.fillRect(0, 0, 120, 160);
 		Screen.drawImage(imageUp, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -489,7 +487,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 			}
 
 			synchronized (drawLock) {
-				Screen.drawFramedBox(20, 32, 80, 68, 13434726, 0);
+				Screen.drawFramedBox(20, 32, 80, 68, 0xCCFF66, 0);
 				Screen.drawCenteredString(strings.getString(6) + "?", 36, 2);
 				int dy = 50;
 
@@ -569,7 +567,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 			// a completed cheat code on the main menu returns a hidden level selection
 			if (0 == (frameCounter & 7) && mainMenuItems[0].equals(items[0])) {
 				// The check runs every eighth frame, and only when items[0] is the same object as
-				// mainMenuItems[0], which buildLoadMenu keeps.
+				// mainMenuItems[0], which buildMainMenu keeps.
 				int customLevelSelect = checkCheat();
 				if (customLevelSelect >= 0) {
 					// With checkCheat returning 0 this gives (240 << 8) | 0x80 = 0xF080; run()
@@ -581,8 +579,6 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 
 			synchronized (drawLock) {
 				drawControls();
-				boolean blink = Config.blinkPattern[frameCounter
-						% Config.blinkPattern.length];
 				int y = 64;
 				// The scroll position follows the selection by at most one row per frame.
 				if (selectedItem - scrollPosition >= N) {
@@ -688,11 +684,10 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 
 			String s1 = strings.getString(22);
 			synchronized (drawLock) {
-				Screen.setColor(13434726);
+				Screen.setColor(0xCCFF66);
 				Screen.setClip(0, 0, 120, 160);
 				Screen.fillRect(0, 0, 120, 160);
-				Screen.drawCenteredString(s1 + " " + formatNumber(score, 5), 5,
-						Graphics.LEFT & Graphics.TOP);
+				Screen.drawCenteredString(s1 + " " + formatNumber(score, 5), 5, 0);
 				boolean blink = Config.blinkPattern[frameCounter
 						% Config.blinkPattern.length];
 				int k;
@@ -712,8 +707,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 				// After the loop k is 27, so OK is drawn at x 90, y 52.
 				Screen.drawLabel(strings.getString(18), 30 + 10 * (k % 7), 22 + 10
 						* (k / 7), (currentChar == k) ? blink : true, color);
-				Screen.drawCenteredString(String.valueOf(name), 80,
-						Graphics.BASELINE & Graphics.HCENTER);
+				Screen.drawCenteredString(String.valueOf(name), 80, 0);
 			}
 
 			repaintNow();
@@ -729,7 +723,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 		scores[10] = score;
 		scoreNames[10] = new String(name);
 		sortScores();
-		highScores.saveHighScores(scoreNames, scores);
+		settings.saveHighScores(scoreNames, scores);
 
 		idle();
 		resetKeys();
@@ -741,7 +735,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	private void showHighScores() {
 
 		synchronized (drawLock) {
-			Screen.setColor(13434726);
+			Screen.setColor(0xCCFF66);
 			Screen.setClip(0, 0, 120, 160);
 			Screen.fillRect(0, 0, 120, 160);
 			String title = strings.getString(10);
@@ -857,14 +851,14 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 				return;
 			}
 
-			state = runMenu(buildLoadMenu());
+			state = runMenu(buildMainMenu());
 
 			// Only the low byte selects the main menu action, so the encoded cheat value reaches
 			// case 0x80.
 			switch (state & 0xff) {
 				case 0:
 					while (running) {
-						state = runMenu(optionsItems);
+						state = runMenu(newGameItems);
 						// Back on the options menu returns to the main menu; Back on a level list
 						// returns to the options menu.
 						if (-1 == state) {
@@ -905,8 +899,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 					}
 					break;
 				case 1:
-					// 16777217 is 0x01000001.
-					state = 16777217;
+					state = 0x01000001;
 					running = false;
 					break;
 				case 2:
@@ -914,17 +907,17 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 					break;
 				case 3:
 					while (running) {
-						state = runMenu(levelItems);
+						state = runMenu(helpItems);
 						if (-1 == state) {
 							continue main;
 						}
 
 						switch (state) {
 							case 0:
-								showLevelSelect(60, 10);
+								showHelpPages(60, 10);
 								break;
 							case 1:
-								showLevelSelect(70, 6);
+								showHelpPages(70, 6);
 								break;
 							case 2:
 								if (!running) {
@@ -941,7 +934,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 					}
 					break;
 				case 4:
-					showHelp();
+					showAbout();
 					break;
 				case 5:
 					// Only the first choice ends the session with exit code 5.
@@ -962,9 +955,9 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	}
 
 	/**
-	 * Show help.
+	 * Show about.
 	 */
-	private void showHelp() {
+	private void showAbout() {
 		// The arrow images are dropped to free memory before the tall help image is allocated, and
 		// reloaded at the end.
 		imageRight = null;
@@ -972,15 +965,15 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 		imageDown = null;
 		imageUp = null;
 		// One 8-pixel row per line plus one, e.g. 33 * 8 = 264 pixels for 32 lines.
-		Image img = createImageSafe(120, (1 + helpLines.length) * 8);
+		Image img = createImageSafe(120, (1 + aboutLines.length) * 8);
 		Graphics g = img.getGraphics();
 		g.setClip(0, 0, img.getWidth(), img.getHeight());
-		g.setColor(13434726);
+		g.setColor(0xCCFF66);
 		g.fillRect(0, 0, img.getWidth(), img.getHeight());
 		int yoff = 0, paragraph = 1;
 
-		for (int i = 0; i < helpLines.length; i++) {
-			String s = helpLines[i];
+		for (int i = 0; i < aboutLines.length; i++) {
+			String s = aboutLines[i];
 			if (null != s) {
 				Screen.drawWrappedText(g, s, (paragraph != 0) ? 0 : 2, true, yoff);
 			}
@@ -988,7 +981,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 			// the last six lines never do.
 			if (2 == i || 3 == i) {
 				paragraph = 1;
-			} else if (i >= helpLines.length - 6) {
+			} else if (i >= aboutLines.length - 6) {
 				paragraph = 0;
 			} else {
 				paragraph = (null == s) ? 1 : 0;
@@ -1004,7 +997,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 
 			synchronized (drawLock) {
 				Screen.setClip(0, 0, 120, 160);
-				Screen.setColor(13434726);
+				Screen.setColor(0xCCFF66);
 				Screen.fillRect(0, 0, 120, 160);
 				Screen.drawImage(img, 0, ypos, Graphics.TOP | Graphics.LEFT);
 			}
@@ -1030,11 +1023,11 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	}
 
 	/**
-	 * Builds the load menu.
+	 * Builds the main menu.
 	 * 
 	 * @return the menu item[]
 	 */
-	private MenuItem[] buildLoadMenu() {
+	private MenuItem[] buildMainMenu() {
 		// Entry 1 is rebuilt so its enabled flag follows the save game; the others stay the same
 		// objects.
 		int len = mainMenuItems.length, n = 0;
@@ -1053,20 +1046,20 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	/**
 	 * Builds the level menu.
 	 * 
-	 * @param colored
-	 *            the colored
+	 * @param tutorial
+	 *            the tutorial
 	 * @param levels
 	 *            the levels
 	 * @return the menu item[]
 	 */
-	private MenuItem[] buildLevelMenu(boolean colored, int levels) {
+	private MenuItem[] buildLevelMenu(boolean tutorial, int levels) {
 		MenuItem[] list = new MenuItem[levels + 1];
 		int size = 0;
 		for (int i = 0; i < levels; i++) {
 			String label = strings.getString(76) + " " + String.valueOf(1 + i);
-			// Uncoloured levels are enabled only when their stored data entry is non-zero.
-			boolean finished = colored ? true : highScores.data[i] != 0;
-			list[size++] = new MenuItem(this, i, label, finished);
+			// Game levels are enabled only when their stored data entry is non-zero.
+			boolean started = tutorial || settings.data[i] != 0;
+			list[size++] = new MenuItem(this, i, label, started);
 		}
 		list[size] = new MenuItem(this, -1, strings.getString(19));
 		return list;
@@ -1121,14 +1114,14 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	}
 
 	/**
-	 * Show level select.
+	 * Show help pages.
 	 * 
 	 * @param index0
 	 *            the index0
 	 * @param count
 	 *            the count
 	 */
-	private void showLevelSelect(int index0, int count) {
+	private void showHelpPages(int index0, int count) {
 		int[] indexes = new int[count];
 		int n = 0;
 		// Only non-null strings in the range become pages; Config.extraLabel, when set, is added
@@ -1199,7 +1192,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 				img = createImageSafe(w, h);
 				g = img.getGraphics();
 				g.setClip(0, 0, w, h);
-				g.setColor(13434726);
+				g.setColor(0xCCFF66);
 				g.fillRect(0, 0, w, h);
 
 				String text;
@@ -1228,7 +1221,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 				Screen.drawArrow(0, 1, 0, false);
 				Screen.drawArrow(1, 110 + 3 + 1, 0, false);
 				Screen.setClip(0, 8, 120, h - 8);
-				Screen.setColor(13434726);
+				Screen.setColor(0xCCFF66);
 				Screen.fillRect(0, 8, 120, h - 8);
 				Screen.drawImage(img, 0, GAP - ypos, Graphics.TOP | Graphics.LEFT);
 				Screen.setClip(0, 0, 120, h);

@@ -76,16 +76,16 @@ class MenuTest {
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         // the help menu: rules
         press(Canvas.KEY_NUM5);
-        waitFor("the rules pages", () -> in("showLevelSelect"));
+        waitFor("the rules pages", () -> in("showHelpPages"));
         press(Canvas.KEY_NUM6, Canvas.KEY_NUM6, Canvas.KEY_NUM4, Canvas.KEY_NUM8, Canvas.KEY_NUM2);
-        assertTrue(in("showLevelSelect"));
+        assertTrue(in("showHelpPages"));
         press(Canvas.KEY_NUM5);
-        waitFor("the help menu", () -> !in("showLevelSelect"));
+        waitFor("the help menu", () -> !in("showHelpPages"));
         // items
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the items pages", () -> in("showLevelSelect"));
+        waitFor("the items pages", () -> in("showHelpPages"));
         press(action(Canvas.FIRE));
-        waitFor("the help menu", () -> !in("showLevelSelect"));
+        waitFor("the help menu", () -> !in("showHelpPages"));
         // the tutorial list and back from it, then back to the main menu
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5, RIGHT_SOFT, RIGHT_SOFT);
         downOpensTheHighScoresAndAKeyLeavesThem();
@@ -95,11 +95,11 @@ class MenuTest {
     @Order(6)
     void aboutScrollsUntilAKey() {
         press(Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
-        waitFor("the about text", () -> in("showHelp"));
+        waitFor("the about text", () -> in("showAbout"));
         sleep(500);
-        assertTrue(in("showHelp"));
+        assertTrue(in("showAbout"));
         press(Canvas.KEY_NUM1);
-        waitFor("the menu", () -> !in("showHelp"));
+        waitFor("the menu", () -> !in("showAbout"));
     }
 
     @Test
