@@ -73,20 +73,20 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private int pendingTile;
     private int backgroundColor;
     private boolean resumeFromSave;
-    private int livesIconX;
-    private int livesIconY;
-    private int livesTextX;
-    private int livesTextY;
-    private int scoreTextX;
-    private int scoreTextY;
-    private int gemIconX;
-    private int gemIconY;
-    private int gemTextX;
-    private int gemTextY;
     private int timeIconX;
     private int timeIconY;
     private int timeTextX;
     private int timeTextY;
+    private int scoreTextX;
+    private int scoreTextY;
+    private int livesIconX;
+    private int livesIconY;
+    private int livesTextX;
+    private int livesTextY;
+    private int gemIconX;
+    private int gemIconY;
+    private int gemTextX;
+    private int gemTextY;
     private OptionsStore settings = OptionsStore.getInstance();
     private volatile boolean upPressed;
     private volatile boolean downPressed;
@@ -132,9 +132,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private short[] dirtyBits = new short[2320];
     private final int[] directionOffsets = {0, -48, 1, 48, -1};
 
-    private int gemsNeeded;
-    private int gemsCollected;
-    private int secondaryGoal;
+    private int timeLimit;
+    private int timeUsed;
+    private int gemGoal;
     private int gemValue;
     private int bonusValue;
     private int magicWallTime;
@@ -194,20 +194,20 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             e.printStackTrace();
         }
 
-        this.livesIconX = 0;
-        this.livesIconY = 151;
-        this.livesTextX = this.livesIconX + 10 - 1;
-        this.livesTextY = this.livesIconY + 1;
+        this.timeIconX = 0;
+        this.timeIconY = 151;
+        this.timeTextX = this.timeIconX + 10 - 1;
+        this.timeTextY = this.timeIconY + 1;
         this.scoreTextX = 120 - Screen.stringWidth("0000");
         this.scoreTextY = 1;
-        this.gemIconX = 0;
-        this.gemIconY = 0;
-        this.gemTextX = this.gemIconX + 10;
+        this.livesIconX = 0;
+        this.livesIconY = 0;
+        this.livesTextX = this.livesIconX + 10;
+        this.livesTextY = this.livesIconY + 1;
+        this.gemIconX = 110;
+        this.gemIconY = 151;
+        this.gemTextX = this.gemIconX - Screen.stringWidth("00");
         this.gemTextY = this.gemIconY + 1;
-        this.timeIconX = 110;
-        this.timeIconY = 151;
-        this.timeTextX = this.timeIconX - Screen.stringWidth("00");
-        this.timeTextY = this.timeIconY + 1;
 
         this.score = 0;
         this.lives = 3;
@@ -524,15 +524,15 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
 			if (this.exitReached) {
 				this.clearKeys();
-				this.gemsLeft();
+				this.timeLeft();
 
-				while (this.gemsLeft() > 0) {
+				while (this.timeLeft() > 0) {
 					long frameStart = System.currentTimeMillis();
 
-					for (int i = 0; i < 5 && this.gemsLeft() > 0; ++i) {
+					for (int i = 0; i < 5 && this.timeLeft() > 0; ++i) {
 						++this.score;
 						this.updateRespawn();
-						this.setGemsCollected(this.gemsLeft() - 1);
+						this.setTimeLeft(this.timeLeft() - 1);
 					}
 
 					synchronized(drawLock) {
@@ -635,11 +635,11 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         this.animStep++;
         this.animStep &= 3;
         if (! this.scrolling) {
-            this.updatePhysics(this.playerAlive && this.gemsLeft() > 0);
+            this.updatePhysics(this.playerAlive && this.timeLeft() > 0);
             this.playerAlive = this.checkPlayerAlive();
         }
 
-        if (this.playerAlive && this.gemsLeft() > 0) {
+        if (this.playerAlive && this.timeLeft() > 0) {
             if (! this.exitReached) {
                 if (! this.scrolling) {
                     this.movePlayer();
@@ -1058,30 +1058,30 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
 
         int emphasis = this.emphasisTicks;
-        int left = this.gemsLeft();
+        int left = this.timeLeft();
         if (! this.exitReached && 0 == left && 0 == this.lives) {
             this.gameOver = true;
         }
 
         if (this.exitReached || left >= 10 || 0 == (this.frame & 8)) {
-            Screen.drawIcon(1, this.livesIconX, this.livesIconY);
+            Screen.drawIcon(1, this.timeIconX, this.timeIconY);
             int color = this.exitReached ? 0 : left > 10 ? 0 : 2;
-            Screen.drawNumber(left, this.livesTextX, this.livesTextY, 3, color);
+            Screen.drawNumber(left, this.timeTextX, this.timeTextY, 3, color);
         }
 
         Screen.drawNumber(this.score, this.scoreTextX, this.scoreTextY, 4, 0);
         if (0 == (emphasis & 4) || this.bonusPhase) {
-            Screen.drawIcon(2, this.gemIconX, this.gemIconY);
-            Screen.drawNumber(this.lives, this.gemTextX, this.gemTextY, 1, 0);
+            Screen.drawIcon(2, this.livesIconX, this.livesIconY);
+            Screen.drawNumber(this.lives, this.livesTextX, this.livesTextY, 1, 0);
         }
 
-        Screen.drawIcon(0, this.timeIconX, this.timeIconY);
-        int remaining = this.secondaryGoal - this.collectedCount;
+        Screen.drawIcon(0, this.gemIconX, this.gemIconY);
+        int remaining = this.gemGoal - this.collectedCount;
         if (remaining < 0) {
             remaining = 0;
         }
 
-        Screen.drawNumber(remaining, this.timeTextX, this.timeTextY, 2, 0);
+        Screen.drawNumber(remaining, this.gemTextX, this.gemTextY, 2, 0);
         String message;
         if (this.bonusPhase) {
             message = texts.getString(128);
@@ -1601,7 +1601,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
                 out.writeInt(this.score);
                 out.writeByte((byte)this.lives);
-                out.writeShort((short)this.gemsLeft());
+                out.writeShort((short)this.timeLeft());
                 out.writeShort((short)this.magicWallTime);
                 out.writeInt(this.tickCount);
                 out.writeByte((byte)this.emphasisTicks);
@@ -1672,7 +1672,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             this.nextBonusLife = 0;
             this.updateRespawn();
             this.lives = in.readByte();
-            this.setGemsCollected(in.readShort());
+            this.setTimeLeft(in.readShort());
             this.magicWallTime = in.readShort();
             this.tickCount = in.readInt();
             this.emphasisTicks = in.readByte();
@@ -1736,7 +1736,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             this.collectAmoebaCells();
             this.nextBonusLife = 0;
             this.tickCount = 0;
-            this.gemsCollected = 0;
+            this.timeUsed = 0;
             this.collectedCount = 0;
             this.emphasisTicks = 0;
             this.exitReached = false;
@@ -1752,12 +1752,12 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
     }
 
-    private int gemsLeft() {
-        return this.gemsNeeded - this.gemsCollected;
+    private int timeLeft() {
+        return this.timeLimit - this.timeUsed;
     }
 
-    private void setGemsCollected(int left) {
-        this.gemsCollected = this.gemsNeeded - left;
+    private void setTimeLeft(int left) {
+        this.timeUsed = this.timeLimit - left;
     }
 
     private void updateRespawn() {
@@ -1810,9 +1810,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         if (countTime) {
             this.tickCount++;
             if (0 == (this.tickCount & 7)) {
-                ++this.gemsCollected;
-                if (this.gemsCollected > this.gemsNeeded) {
-                    this.gemsCollected = this.gemsNeeded;
+                ++this.timeUsed;
+                if (this.timeUsed > this.timeLimit) {
+                    this.timeUsed = this.timeLimit;
                 }
 
                 if (this.magicWallActive) {
@@ -2235,7 +2235,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             this.amoebaCount = 0;
         } else {
             int roll = Math.abs(this.random.nextInt());
-            if (this.gemsCollected < this.slowThreshold && (roll & 127) < 4 || this.gemsCollected >= this.slowThreshold && (roll & 7) < 6) {
+            if (this.timeUsed < this.slowThreshold && (roll & 127) < 4 || this.timeUsed >= this.slowThreshold && (roll & 7) < 6) {
                 do {
                     if (! this.running) {
                         return;
@@ -2517,14 +2517,14 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     }
 
     private void addGem() {
-        if (this.collectedCount < this.secondaryGoal) {
+        if (this.collectedCount < this.gemGoal) {
             this.score += this.gemValue;
         } else {
             this.score += this.bonusValue;
         }
 
         ++this.collectedCount;
-        if (this.collectedCount == this.secondaryGoal) {
+        if (this.collectedCount == this.gemGoal) {
             this.exitOpen = true;
             this.glowTicks = 4;
         }
@@ -2694,7 +2694,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             }
         }
 
-        short needed = in.readShort();
+        short time = in.readShort();
         short goal = in.readShort();
         short gemPoints = in.readShort();
         short bonusPoints = in.readShort();
@@ -2730,8 +2730,8 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         this.mapWidth = width;
         this.mapHeight = height;
         this.mapEnd = 48 * (this.mapHeight - 1) - 1;
-        this.gemsNeeded = needed;
-        this.secondaryGoal = goal;
+        this.timeLimit = time;
+        this.gemGoal = goal;
         this.gemValue = gemPoints;
         this.bonusValue = bonusPoints;
         this.magicWallTime = wallTime;

@@ -76,10 +76,10 @@ class HighScoreTest {
         startLevel(0);
         set(current(), "score", 200);
         for (int lives = 2; lives > 0; lives--) {
-            set(current(), "gemsCollected", num("gemsNeeded"));
+            set(current(), "timeUsed", num("timeLimit"));
             enter();
         }
-        set(current(), "gemsCollected", num("gemsNeeded"));
+        set(current(), "timeUsed", num("timeLimit"));
         waitFor("the main menu", () -> current() instanceof GameCanvas && in("runMenu"), 10000);
         assertFalse(in("enterName"));
         assertEquals(before, table());

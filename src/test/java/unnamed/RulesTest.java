@@ -67,7 +67,7 @@ class RulesTest {
         cave(6);
         // shut the gap, and let it grow fast
         put(14, 3, 17);
-        set(game, "gemsCollected", 20);
+        set(game, "timeUsed", 20);
         tick(300);
         assertEquals(0, get(game, "amoebaCount"));
         for (int x = 10; x <= 17; x++) {

@@ -91,7 +91,7 @@ class SaveGameTest {
         in.skipBytes(5 + 3 * 2304);
         assertEquals(in.readInt(), num("score"));
         assertEquals(in.readByte(), num("lives"));
-        assertEquals(in.readShort(), num("gemsNeeded") - num("gemsCollected"));
+        assertEquals(in.readShort(), num("timeLimit") - num("timeUsed"));
         assertEquals(9, num("level"));
         assertEquals(2, num("playerX"));
         assertEquals(1, ((int[]) get(current(), "itemCounts"))[1]);

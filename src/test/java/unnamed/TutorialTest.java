@@ -58,11 +58,11 @@ class TutorialTest {
         enter();
         for (int lives = 2; lives > 0; lives--) {
             assertEquals(lives, num("lives"));
-            set(current(), "gemsCollected", num("gemsNeeded"));
+            set(current(), "timeUsed", num("timeLimit"));
             enter();
         }
         assertEquals(0, num("lives"));
-        set(current(), "gemsCollected", num("gemsNeeded"));
+        set(current(), "timeUsed", num("timeLimit"));
         waitFor("the menu", () -> current() instanceof GameCanvas, 10000);
     }
 }
