@@ -36,9 +36,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             {texts.getString(119), texts.getString(120), texts.getString(121), texts.getString(122)},
             {texts.getString(123), texts.getString(124), texts.getString(125), texts.getString(126)}};
 
-    private final byte[] keyQueue = {17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 9, 10, 11, 42, 42, 42};
-    private final byte[] rockFrames = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3};
-    private final byte[] fireflyFrames = new byte[] {0x23, 0x23, 0x24, 0x24};
+    private final byte[] entranceTiles = {17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 17, 17, 34, 34, 9, 10, 11, 42, 42, 42};
+    private final byte[] gemFrames = new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2, 3};
+    private final byte[] exitFrames = new byte[] {0x23, 0x23, 0x24, 0x24};
     private boolean gameOver;
     private boolean levelEnded;
     private boolean running = false;
@@ -107,13 +107,13 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private volatile boolean key9Pressed;
     private volatile boolean starPressed;
     private volatile boolean hashPressed;
-    private boolean facingLeft;
-    private boolean anyDirectionKey;
+    private boolean lastMoveDown;
+    private boolean sideKeyHeld;
     private static final int[] sinTable = new int[128];
     private static final Object drawLock = new Object();
-    private byte animatedTileA;
-    private byte animatedTileB;
-    private byte animatedTileC;
+    private byte gemTile;
+    private byte magicWallTile;
+    private byte exitTile;
 
     private final String[] optionLabels = {texts.getString(81), texts.getString(83), texts.getString(84),
             texts.getString(82), texts.getString(85), texts.getString(86)};
@@ -225,7 +225,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
 
         this.loadLevel(this.level, this.tutorialMode);
-        this.updateRespawn();
+        this.updateBonusLife();
     }
 
     public void start() {
@@ -445,7 +445,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
 				while (this.running && thread == this.gameThread) {
 					long frameStart = System.currentTimeMillis();
-					byte introTile = this.keyQueue[this.frame];
+					byte introTile = this.entranceTiles[this.frame];
 					if (42 == introTile) {
 						this.setTile(start, (byte)42);
 						--this.lives;
@@ -514,7 +514,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 				} else {
 					this.hashPressed = false;
 					this.softRightPressed = false;
-					this.showLevelMenu();
+					this.showItemsMenu();
 				}
 
 				this.updateFrame();
@@ -531,7 +531,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
 					for (int i = 0; i < 5 && this.timeLeft() > 0; ++i) {
 						++this.score;
-						this.updateRespawn();
+						this.updateBonusLife();
 						this.setTimeLeft(this.timeLeft() - 1);
 					}
 
@@ -627,9 +627,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
 
         if (! this.leftPressed && ! this.key4Pressed && ! this.rightPressed && ! this.key6Pressed) {
-            this.anyDirectionKey = false;
+            this.sideKeyHeld = false;
         } else {
-            this.anyDirectionKey = true;
+            this.sideKeyHeld = true;
         }
 
         this.animStep++;
@@ -644,7 +644,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 if (! this.scrolling) {
                     this.movePlayer();
                 } else {
-                    this.wanderRandomly();
+                    this.animateIdle();
                 }
             } else {
                 this.playerMoved = false;
@@ -743,22 +743,22 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                     if (this.downPressed || this.key8Pressed) {
                         to += 48;
                         ++newY;
-                        this.facingLeft = true;
+                        this.lastMoveDown = true;
                     }
                 } else {
                     to -= 48;
                     --newY;
-                    this.facingLeft = false;
+                    this.lastMoveDown = false;
                 }
             } else {
                 ++to;
                 ++newX;
-                this.facingLeft = false;
+                this.lastMoveDown = false;
             }
         } else {
             --to;
             --newX;
-            this.facingLeft = false;
+            this.lastMoveDown = false;
         }
 
         short previousDirection = this.moveDirection;
@@ -772,17 +772,17 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         this.playerPushed = false;
         if (0 != this.moveDirection) {
             if (0 == this.selectedAction && (4 == this.moveDirection || 2 == this.moveDirection)) {
-                this.tryRollOff(to, to + to - from);
+                this.tryKick(to, to + to - from);
                 this.flashTimer = 2;
             } else if (1 == this.selectedAction && this.moveDirection != 0) {
-                this.tryPlaceBrick(to);
+                this.tryPlaceBomb(to);
                 this.selectedAction = -1;
             } else if (3 == this.selectedAction && this.moveDirection != 0) {
-                this.tryUseKey(to);
+                this.trySmash(to);
                 this.flashTimer = 4;
             } else if (4 == this.selectedAction && (4 == this.moveDirection || 2 == this.moveDirection)) {
                 this.playCircleWipe(this.moveDirection == 2);
-                this.flipMap(this.moveDirection == 2);
+                this.rotateMap(this.moveDirection == 2);
                 this.findPlayer();
                 this.selectedAction = -1;
             } else {
@@ -820,12 +820,12 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 }
             }
         } else {
-            this.wanderRandomly();
+            this.animateIdle();
         }
 
     }
 
-    private void wanderRandomly() {
+    private void animateIdle() {
         if (0 == this.animStep || this.scrolling) {
             if (0 == (this.random.nextInt() & 3)) {
                 this.toggleState = ! this.toggleState;
@@ -881,9 +881,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         int startRow = row;
         drawBackground(-this.cameraX, -this.cameraY);
         int animFrame = this.frame;
-        this.animatedTileA = (byte)(18 + this.rockFrames[animFrame % this.rockFrames.length]);
-        this.animatedTileB = this.magicWallActive ? (byte)(26 + animFrame % frameCounts[26]) : 2;
-        this.animatedTileC = this.exitOpen ? this.fireflyFrames[animFrame % this.fireflyFrames.length] : 34;
+        this.gemTile = (byte)(18 + this.gemFrames[animFrame % this.gemFrames.length]);
+        this.magicWallTile = this.magicWallActive ? (byte)(26 + animFrame % frameCounts[26]) : 2;
+        this.exitTile = this.exitOpen ? this.exitFrames[animFrame % this.exitFrames.length] : 34;
 
         while (screenY < 160 && row < this.mapHeight) {
             int index = row * 48 + column;
@@ -893,13 +893,13 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 if (0 != tile && 42 != tile) {
                     switch (tile) {
                         case 18:
-                            tile = this.animatedTileA;
+                            tile = this.gemTile;
                             break;
                         case 26:
-                            tile = this.animatedTileB;
+                            tile = this.magicWallTile;
                             break;
                         case 34:
-                            tile = this.animatedTileC;
+                            tile = this.exitTile;
                             break;
                         default:
                             byte frames = frameCounts[tile];
@@ -1271,7 +1271,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
     }
 
-    private void showLevelMenu() {
+    private void showItemsMenu() {
         int width = 32;
 
         for (int i = 0; i < this.optionLabels.length; ++i) {
@@ -1670,7 +1670,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
             this.score = in.readInt();
             this.nextBonusLife = 0;
-            this.updateRespawn();
+            this.updateBonusLife();
             this.lives = in.readByte();
             this.setTimeLeft(in.readShort());
             this.magicWallTime = in.readShort();
@@ -1760,7 +1760,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         this.timeUsed = this.timeLimit - left;
     }
 
-    private void updateRespawn() {
+    private void updateBonusLife() {
         if (0 == this.nextBonusLife) {
             this.scheduleBonusLife();
         } else {
@@ -1997,7 +1997,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 									case 30:
 										break;
 									case 42:
-										if (this.facingLeft && this.anyDirectionKey) {
+										if (this.lastMoveDown && this.sideKeyHeld) {
 											this.tileStates[index] = 48;
 											this.markDirty(index);
 											continue;
@@ -2299,7 +2299,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         return 0 == tile || 8 == tile || 18 == tile || 31 == tile || 32 == tile || 33 == tile || 34 == tile && this.exitOpen;
     }
 
-    private void setFalling(int index, short state) {
+    private void explodeCell(int index, short state) {
         byte tile = this.tiles[index];
         if (17 != tile && 34 != tile) {
             if (22 == tile) {
@@ -2319,16 +2319,16 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private void spreadExplosion(int center, short state) {
         byte rowStride = 48;
         int index = center - rowStride - 1;
-        this.setFalling(index, state);
+        this.explodeCell(index, state);
         ++index;
-        this.setFalling(index, state);
+        this.explodeCell(index, state);
         ++index;
-        this.setFalling(index, state);
+        this.explodeCell(index, state);
         if (center >= this.mapEnd) {
             return;
         }
 
-        this.setFalling(center - 1, state);
+        this.explodeCell(center - 1, state);
         byte tile = this.tiles[center];
         if (17 != tile && 34 != tile) {
             if (22 == tile) {
@@ -2340,17 +2340,17 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             this.markDirty(center);
         }
 
-        this.setFalling(center + 1, state);
+        this.explodeCell(center + 1, state);
         index = center + rowStride - 1;
         if (index >= this.mapEnd) {
             return;
         }
 
-        this.setFalling(index, state);
+        this.explodeCell(index, state);
         ++index;
-        this.setFalling(index, state);
+        this.explodeCell(index, state);
         ++index;
-        this.setFalling(index, state);
+        this.explodeCell(index, state);
     }
 
     private boolean tryPush(int from, int to) {
@@ -2399,7 +2399,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
     }
 
-    private boolean tryRollOff(int from, int to) {
+    private boolean tryKick(int from, int to) {
         if (0 != this.tiles[to]) {
             return false;
         } else {
@@ -2427,22 +2427,22 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
     }
 
-    private boolean tryUseKey(int index) {
+    private boolean trySmash(int index) {
         if (1 != this.tiles[index]) {
             return false;
         } else {
-            this.setFalling(index, (short)16);
+            this.explodeCell(index, (short)16);
             --this.itemCounts[3];
             return true;
         }
     }
 
-    private boolean tryPlaceBrick(int index) {
+    private boolean tryPlaceBomb(int index) {
         if (0 != this.tiles[index]) {
             return false;
         } else {
-            byte brick = 30;
-            this.tiles[index] = brick;
+            byte bomb = 30;
+            this.tiles[index] = bomb;
             this.tileStates[index] = 0;
             this.markDirty(index);
             --this.itemCounts[1];
@@ -2450,7 +2450,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
     }
 
-    public void flipMap(boolean turnRight) {
+    public void rotateMap(boolean turnRight) {
         int height = this.mapHeight;
         int width = this.mapWidth;
         byte[] oldTiles = this.tiles;

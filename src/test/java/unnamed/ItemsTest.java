@@ -78,14 +78,14 @@ class ItemsTest {
     @Order(4)
     void theItemsMenuPicksAnItemByItsKey() {
         press(Canvas.KEY_POUND);
-        waitFor("the items menu", () -> in("showLevelMenu"));
+        waitFor("the items menu", () -> in("showItemsMenu"));
         press(Canvas.KEY_NUM1);
-        waitFor("play", () -> !in("showLevelMenu"));
+        waitFor("play", () -> !in("showItemsMenu"));
         assertEquals(0, num("selectedAction"));
         press(RIGHT_SOFT);
-        waitFor("the items menu", () -> in("showLevelMenu"));
+        waitFor("the items menu", () -> in("showItemsMenu"));
         press(RIGHT_SOFT);
-        waitFor("play", () -> !in("showLevelMenu"));
+        waitFor("play", () -> !in("showItemsMenu"));
         assertEquals(-1, num("selectedAction"));
     }
 

@@ -90,7 +90,7 @@ class RulesTest {
         cave(1);
         set(game, "lives", 2);
         set(game, "score", 195);
-        call(game, "updateRespawn");
+        call(game, "updateBonusLife");
         call(game, "addGem");
         assertEquals(205, get(game, "score"));
         assertEquals(3, get(game, "lives"));
