@@ -260,59 +260,59 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             case -20:
                 this.softRightPressed = pressed;
                 return;
-            case 35:
+            case Canvas.KEY_POUND:
                 this.hashPressed = pressed;
                 return;
-            case 42:
+            case Canvas.KEY_STAR:
                 this.starPressed = pressed;
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 this.key0Pressed = pressed;
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.key1Pressed = pressed;
                 return;
-            case 50:
+            case Canvas.KEY_NUM2:
                 this.key2Pressed = pressed;
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.key3Pressed = pressed;
                 return;
-            case 52:
+            case Canvas.KEY_NUM4:
                 this.key4Pressed = pressed;
                 return;
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.key5Pressed = pressed;
                 return;
-            case 54:
+            case Canvas.KEY_NUM6:
                 this.key6Pressed = pressed;
                 return;
-            case 55:
+            case Canvas.KEY_NUM7:
                 this.key7Pressed = pressed;
                 return;
-            case 56:
+            case Canvas.KEY_NUM8:
                 this.key8Pressed = pressed;
                 return;
-            case 57:
+            case Canvas.KEY_NUM9:
                 this.key9Pressed = pressed;
                 return;
             default:
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case Canvas.UP:
                         this.upPressed = pressed;
                         break;
-                    case 2:
+                    case Canvas.LEFT:
                         this.leftPressed = pressed;
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         this.rightPressed = pressed;
                         break;
-                    case 6:
+                    case Canvas.DOWN:
                         this.downPressed = pressed;
                         break;
-                    case 8:
-                    case 11:
-                    case 12:
+                    case Canvas.FIRE:
+                    case Canvas.GAME_C:
+                    case Canvas.GAME_D:
                         this.firePressed = pressed;
                 }
 
@@ -353,10 +353,10 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 			
 				synchronized(drawLock) {
 					Screen.setClip(0, 0, 120, 160);
-					Screen.setColor(13434726);
+					Screen.setColor(0xCCFF66);
 					Screen.fillRect(0, 0, 120, 160);
 					String titleText = this.tutorialMode ? texts.getString(78) : null;
-					String levelText = String.valueOf(new StringBuffer().append(texts.getString(76)).append( " ").append(String.valueOf( this.level)) );
+					String levelText = texts.getString(76) + " " + this.level;
 					if (this.level >= 240) {
 						titleText = texts.getString(151);
 						levelText = null;
@@ -524,7 +524,6 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
 			if (this.exitReached) {
 				this.clearKeys();
-				this.timeLeft();
 
 				while (this.timeLeft() > 0) {
 					long frameStart = System.currentTimeMillis();
@@ -546,8 +545,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
 				while (this.emphasisTicks > 0) {
 					boolean oddFrame = 0 != (this.frame & 1);
-					int odd = oddFrame ? 1 : 0;
-					if (odd == 0) {
+					if (! oddFrame) {
 						this.stepStartMillis = System.currentTimeMillis();
 					}
 
@@ -557,7 +555,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 					}
 
 					this.refreshDisplay();
-					if (odd == 0) {
+					if (! oddFrame) {
 						this.elapsedMillis = System.currentTimeMillis() - this.stepStartMillis;
 					} else {
 						this.sleep(this.elapsedMillis);
@@ -589,9 +587,8 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
 
         this.running = false;
-        Object lock = BoulderDashMIDlet.lock;
-        synchronized(lock) {
-            lock.notifyAll();
+        synchronized(BoulderDashMIDlet.lock) {
+            BoulderDashMIDlet.lock.notifyAll();
         }
     }
 
@@ -689,7 +686,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         int to = from;
         int newX = this.playerX;
         int newY = this.playerY;
-        if (! this.firePressed && ! this.key5Pressed && ! this.firePressed) {
+        if (! this.firePressed && ! this.key5Pressed) {
             if (this.key1Pressed) {
                 this.key1Pressed = false;
                 if (0 == this.selectedAction) {
@@ -722,7 +719,6 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         } else {
             this.firePressed = false;
             this.key5Pressed = false;
-            this.firePressed = false;
             if (2 == this.selectedAction) {
                 this.selectedAction = -1;
                 this.actionHeld = false;
@@ -786,7 +782,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 this.findPlayer();
                 this.selectedAction = -1;
             } else {
-                boolean canWalk = this.actionHeld && this.selectedAction >= 0 ? false : true;
+                boolean canWalk = ! (this.actionHeld && this.selectedAction >= 0);
                 if (canWalk) {
                     if (this.isPassable(to)) {
                         this.selectedAction = -1;
@@ -985,8 +981,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
                 if (this.selectedAction >= 0 && this.selectedAction != 2 || this.selectedAction == 2 && this.actionHeld) {
                     Screen.translate(0, -9);
-                    int frameColor = 6316128;
-                    Screen.drawFramedBox(89, 129, 30, 30, frameColor, 0);
+                    Screen.drawFramedBox(89, 129, 30, 30, 0x606060, 0);
                     Screen.drawItem(this.selectedAction, 97, 137);
                     Screen.setClip(88, 128, 32, 32);
                     Screen.drawArrow(1, 113, 141, false);
@@ -1009,13 +1004,9 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     private void drawBackground(int offsetX, int offsetY) {
         Screen.setClip(0, 0, 120, 160);
         int right = offsetX + 16 * this.mapWidth;
-        int topHeight = offsetY;
-        int leftWidth = offsetX;
         int bottom = offsetY + 16 * this.mapHeight;
-        int mapRight = right;
-        int mapBottom = bottom;
         int glow = this.glowTicks;
-        this.backgroundColor = 13684880;
+        this.backgroundColor = 0xD0D090;
         if (0 == glow) {
             Screen.setColor(0);
         } else {
@@ -1029,15 +1020,15 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         }
 
         if (offsetX > 0 && offsetX < 120) {
-            Screen.fillRect(0, 0, leftWidth, bottom < 160 ? bottom : 160);
+            Screen.fillRect(0, 0, offsetX, bottom < 160 ? bottom : 160);
         }
 
         if (right > 0 && right < 120) {
-            Screen.fillRect(right, 0, 120 - right, mapBottom < 160 ? mapBottom : 160);
+            Screen.fillRect(right, 0, 120 - right, bottom < 160 ? bottom : 160);
         }
 
         if (offsetY > 0 && offsetY < 160) {
-            Screen.fillRect(0, 0, 120, topHeight);
+            Screen.fillRect(0, 0, 120, offsetY);
         }
 
         if (bottom > 0 && bottom < 160) {
@@ -1046,8 +1037,8 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
         int clipLeft = offsetX >= 0 && offsetX < 120 ? offsetX : 0;
         int clipTop = offsetY >= 0 && offsetY < 160 ? offsetY : 0;
-        int clipRight = mapRight > 0 && mapRight < 120 ? mapRight : 120;
-        int clipBottom = mapBottom > 0 && mapBottom < 160 ? mapBottom : 160;
+        int clipRight = right > 0 && right < 120 ? right : 120;
+        int clipBottom = bottom > 0 && bottom < 160 ? bottom : 160;
         Screen.setColor(this.backgroundColor);
         Screen.fillRect(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
     }
@@ -1140,7 +1131,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 if (! this.rightPressed && ! this.key6Pressed) {
                     if (! this.upPressed && ! this.key2Pressed) {
                         if (! this.downPressed && ! this.key8Pressed) {
-                            if (this.firePressed || this.key5Pressed || this.firePressed) {
+                            if (this.firePressed || this.key5Pressed) {
                                 this.resetLevelState();
                             }
                         } else {
@@ -1212,7 +1203,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         for (int angle = startAngle; angle != endAngle; angle += step) {
             long frameStart = System.currentTimeMillis();
             synchronized(drawLock) {
-                Screen.setColor(13684880);
+                Screen.setColor(0xD0D090);
                 Screen.setClip(0, 0, 120, 160);
                 Screen.fillRect(0, 0, 120, 160);
                 Screen.translate(-8, -8);
@@ -1287,7 +1278,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         int selected;
         synchronized(drawLock) {
             Screen.setClip(0, 0, 120, 160);
-            Screen.drawFramedBox(60 - width / 2, 32, width, 102, 13434726, 0);
+            Screen.drawFramedBox(60 - width / 2, 32, width, 102, 0xCCFF66, 0);
             Screen.drawItem(5, left + 11, 34);
 
             for (int i = 1; i < this.optionLabels.length; ++i) {
@@ -1386,7 +1377,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 					int count = this.itemCounts[item];
 					String label = this.optionLabels[option];
 					if (item == 1 || item == 3 || item == 4) {
-						label = String.valueOf(new StringBuffer().append(label).append( " (").append(String.valueOf(count)).append( ")")) ;
+						label = label + " (" + count + ")";
 					}
 
 					visible = Config.blinkPattern[this.frame % Config.blinkPattern.length] | selected != option;
@@ -1452,12 +1443,11 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             }
 
             synchronized(drawLock) {
-                Screen.drawFramedBox(60 - width / 2, 32, width, 68, 13434726, 0);
+                Screen.drawFramedBox(60 - width / 2, 32, width, 68, 0xCCFF66, 0);
                 Screen.drawCenteredString(texts.getString(0), 36, 2);
                 int y = 50;
 
 				for (int i = 0; i < menuLabels.length; ++i) {
-					int indent = 0;
 					boolean visible = Config.blinkPattern[this.frame % Config.blinkPattern.length] | i != selected;
 					int color = i == selected ? 2 : 0;
 					String label = menuLabels[i];
@@ -1522,8 +1512,8 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             }
 
             synchronized(drawLock) {
-                Screen.drawFramedBox(60 - width / 2, 32, width, 68, 13434726, 0);
-                Screen.drawCenteredString(String.valueOf(new StringBuffer().append(texts.getString(6)).append("?")) , 36, 2);
+                Screen.drawFramedBox(60 - width / 2, 32, width, 68, 0xCCFF66, 0);
+                Screen.drawCenteredString(texts.getString(6) + "?", 36, 2);
                 int y = 50;
 
 				for (int i = 0; i < 2; ++i) {
@@ -1586,7 +1576,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 store = RecordStore.openRecordStore("savegame", true);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 DataOutputStream out = new DataOutputStream(bytes);
-                out.writeShort((short)this.level);
+                out.writeShort(this.level);
                 out.writeBoolean(this.tutorialMode);
                 out.writeByte(this.mapWidth);
                 out.writeByte(this.mapHeight);
@@ -1600,21 +1590,21 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
                 }
 
                 out.writeInt(this.score);
-                out.writeByte((byte)this.lives);
-                out.writeShort((short)this.timeLeft());
-                out.writeShort((short)this.magicWallTime);
+                out.writeByte(this.lives);
+                out.writeShort(this.timeLeft());
+                out.writeShort(this.magicWallTime);
                 out.writeInt(this.tickCount);
-                out.writeByte((byte)this.emphasisTicks);
-                out.writeShort((short)this.collectedCount);
+                out.writeByte(this.emphasisTicks);
+                out.writeShort(this.collectedCount);
                 out.writeBoolean(this.magicWallActive);
                 out.writeBoolean(this.exitOpen);
                 out.writeBoolean(this.exitReached);
-                out.writeByte((byte)this.glowTicks);
+                out.writeByte(this.glowTicks);
                 out.writeInt(this.frame);
-                out.writeByte((byte)this.animStep);
-                out.writeByte((byte)this.itemCounts[1]);
-                out.writeByte((byte)this.itemCounts[3]);
-                out.writeByte((byte)this.itemCounts[4]);
+                out.writeByte(this.animStep);
+                out.writeByte(this.itemCounts[1]);
+                out.writeByte(this.itemCounts[3]);
+                out.writeByte(this.itemCounts[4]);
                 byte[] record = bytes.toByteArray();
                 store.addRecord(record, 0, record.length);
                 out.close();
@@ -1720,7 +1710,6 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         } catch (OutOfMemoryError e) {
         }
 
-        Object released = null;
         runtime.gc();
     }
 
@@ -2229,7 +2218,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
             }
 
             for (int i = 0; i < this.amoebaCount; ++i) {
-                this.setTile(this.amoebaCells[i], (byte) replacement);
+                this.setTile(this.amoebaCells[i], replacement);
             }
 
             this.amoebaCount = 0;
@@ -2587,31 +2576,31 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
     private void markNeighborsDirty(int index) {
         int cell = index - 1;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         ++cell;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         ++cell;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         cell -= 50;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         ++cell;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         ++cell;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         cell += 94;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         ++cell;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
         ++cell;
-        this.dirtyBits[cell >> 4] |= (short)this.bitMasks[cell & 15];
+        this.dirtyBits[cell >> 4] |= this.bitMasks[cell & 15];
     }
 
     private void markDirty(int index) {
-        this.dirtyBits[index >> 4] |= (short)this.bitMasks[index & 15];
+        this.dirtyBits[index >> 4] |= this.bitMasks[index & 15];
     }
 
     private void clearDirty(int index) {
-        this.dirtyBits[index >> 4] &= (short) (~this.bitMasks[index & 15]);
+        this.dirtyBits[index >> 4] &= ~this.bitMasks[index & 15];
     }
 
     private void setTile(int index, byte tile) {
@@ -2664,7 +2653,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
     }
 
     private void loadLevelFile(int level, boolean tutorial) throws IOException {
-        String path = String.valueOf(new StringBuffer().append("/caves/").append(tutorial ? "tutorial" : "game").append(""));
+        String path = "/caves/" + (tutorial ? "tutorial" : "game");
         int skip = level - 1;
         if (! tutorial && skip > 16) {
             skip = 16;
@@ -2674,7 +2663,7 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
 
         // each cave record starts with its little-endian length
         for (int i = 0; i < skip; ++i) {
-            for (short remaining = (short)((short) in.readUnsignedByte() | ((short) in.readUnsignedByte() & 255) << 8); remaining > 0; remaining -= in.skipBytes(remaining)) {
+            for (short remaining = (short)(in.readUnsignedByte() | in.readUnsignedByte() << 8); remaining > 0; remaining -= in.skipBytes(remaining)) {
             }
         }
 
@@ -2701,12 +2690,12 @@ public final class GameScreen2 extends Canvas implements GameScreen, Runnable {
         short wallTime = in.readShort();
         short threshold = in.readShort();
         if (version > 1) {
-            this.backgroundTile = (byte)(in.readByte() & 255);
+            this.backgroundTile = in.readByte();
             this.rngSeed = in.readByte() & 255;
 
             int i;
             for (i = 0; i < 4; ++i) {
-                this.randomTiles[i] = (byte)(in.readByte() & 255);
+                this.randomTiles[i] = in.readByte();
             }
 
             for (i = 0; i < 4; ++i) {
