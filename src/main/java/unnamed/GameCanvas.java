@@ -1106,7 +1106,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 			return padString(" ", size);
 		}
 
-		String str = new String(s);
+		String str = s;
 		while (str.length() < size) {
 			str = str + " ";
 		}

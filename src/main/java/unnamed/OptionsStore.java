@@ -55,7 +55,6 @@ public final class OptionsStore {
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("options", true);
-            byte[] osBytes = new byte[1];
             if (0 != rs.getNumRecords()) {
                 // Always writes exactly 16 bytes, so data must hold at least 16.
                 rs.setRecord(1, data, 0, 16);
@@ -130,7 +129,7 @@ public final class OptionsStore {
             // A null name is stored as eight spaces.
             return padRight(" ", length);
         }
-        String res = new String(s);
+        String res = s;
         while (res.length() < length) {
             res += " ";
         }

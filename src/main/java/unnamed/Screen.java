@@ -108,14 +108,14 @@ public final class Screen {
         }
     }
 
-    public static void drawLabel(String label, int x, int y, boolean selected, int font) {
+    public static void drawLabel(String label, int x, int y, boolean visible, int font) {
         if (null == label) {
             return;
         }
-        if (selected) {
+        if (visible) {
             drawString(label, x, y, font);
         } else {
-            // An unselected label is drawn as a filled bar one pixel wider than its text, not as
+            // A hidden label is drawn as a filled bar one pixel wider than its text, not as
             // text.
             int w = 1 + stringWidth(label);
             graphics.setColor(0xCCFF66);
