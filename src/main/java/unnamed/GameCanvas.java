@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements GameScreen, Runnable {
 	 * Show about.
 	 */
 	private void showAbout() {
-		// The arrow images are dropped to free memory before the tall help image is allocated, and
+		// The arrow images are dropped to free memory before the tall about image is allocated, and
 		// reloaded at the end.
 		imageRight = null;
 		imageLeft = null;
